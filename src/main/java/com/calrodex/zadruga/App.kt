@@ -4,13 +4,17 @@ import android.location.Location
 import android.os.Bundle
 import androidx.multidex.MultiDex
 import androidx.multidex.MultiDexApplication
+import com.calrodex.zadruga.helpers.Constants
 import com.calrodex.zadruga.helpers.SettingsManager
+import com.calrodex.zadruga.helpers.UserLocationCallback
 import com.calrodex.zadruga.helpers.Utils
 import com.calrodex.zadruga.models.News
 import com.calrodex.zadruga.models.pojo.Advert
 import com.calrodex.zadruga.models.pojo.ApiSettings
 import com.calrodex.zadruga.models.pojo.SocialNetwork
 import com.calrodex.zadruga.models.pojo.Source
+import com.calrodex.zadruga.services.AppNetworkService
+import com.calrodex.zadruga.services.ServiceGenerator
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
@@ -44,8 +48,8 @@ class App : MultiDexApplication() {
             return sources
         }
 
-    var loadedNews: Set<News> = HashSet()
-    var bonusVideos: Set<News> = HashSet()
+    var loadedNews: MutableSet<News> = HashSet()
+    var bonusVideos: MutableSet<News> = HashSet()
     var streamUrl = ""
     var showRateDialog = true
 
@@ -121,6 +125,22 @@ class App : MultiDexApplication() {
         initAds()
         initFirebase()
         SettingsManager.init(this)
+        fetchUser()
+    }
+
+    /**
+     * Asks the API for the user's location; UserLocationCallback stores it, or falls back to the
+     * stored one.
+     */
+    private fun fetchUser() {
+        val preferences = getSharedPreferences(SettingsManager.SHARED_PREFERENCES_NAME, 0)
+        val params = HashMap<String, String>()
+        params[AppNetworkService.APP_ID] = Constants.API_APP_ID
+        params[AppNetworkService.APP_USER_ID] = Utils.getUserId(this)
+        params[AppNetworkService.APP_VERSION] = Utils.getCurrentVersion(this).toString()
+        params[AppNetworkService.APP_ON_COUNTER] = SettingsManager.getAppOnCounter(preferences).toString()
+        ServiceGenerator.createService(AppNetworkService::class.java).fetchUser(params)
+            .enqueue(UserLocationCallback(preferences.getString("lat_lng", "") ?: "", preferences.edit(), this))
     }
 
     fun initAds() {

@@ -9,6 +9,8 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 
+import app.comments.delete.dialog.CommentDeleteDialog
+
 import com.calrodex.zadruga.BaseActivity
 import com.calrodex.zadruga.R
 import com.calrodex.zadruga.helpers.SettingsManager
@@ -87,7 +89,7 @@ class CommentsActivity : BaseActivity() {
             override fun onFailure(call: Call<ArrayList<String>>, t: Throwable) {
                 all_comments.alpha = 1f
                 comments_swipe_refresh_listener.isRefreshing = false
-                getMApp().logEvent("fetch_comments_fail")
+                mApp.logEvent("fetch_comments_fail")
                 FirebaseCrashlytics.getInstance().recordException(t)
                 t.printStackTrace()
             }
@@ -102,6 +104,10 @@ class CommentsActivity : BaseActivity() {
     fun createCommentView(arrayList: String): View {
         val split = arrayList.split("[::]")
         val inflatedView = LayoutInflater.from(this).inflate(R.layout.single_comment_layout, null)
+        inflatedView.setOnLongClickListener(CommentDeleteDialog(news?.id, arrayList).also {
+            it.view = inflatedView
+            it.activity = this
+        })
         val username = inflatedView.findViewById<AppCompatTextView>(R.id.comment_username_text)
         val message = inflatedView.findViewById<AppCompatTextView>(R.id.comment_message_text)
         val timestamp = inflatedView.findViewById<AppCompatTextView>(R.id.comment_timestamp_text)
@@ -186,7 +192,7 @@ class CommentsActivity : BaseActivity() {
                         SettingsManager.setMyUsername(this@CommentsActivity, newCommenter)
                         // Tells the caller that the comments changed.
                         setResult(Activity.RESULT_OK)
-                        getMApp().logEvent("comment_posted_from_comments")
+                        mApp.logEvent("comment_posted_from_comments")
                     } else {
                         onFailure(call, Exception("postComment() response.isSuccessful == false"))
                     }
@@ -200,7 +206,7 @@ class CommentsActivity : BaseActivity() {
                 comment_sending_progress.visibility = View.GONE
                 comment_send.visibility = View.VISIBLE
                 comment_send.isEnabled = true
-                getMApp().logEvent("post_comment_fail")
+                mApp.logEvent("post_comment_fail")
                 val snackbar = Snackbar.make(comments_root, R.string.message_error_sending_comment, Snackbar.LENGTH_LONG)
                 snackbar.setAction(R.string.label_ok, SendErrorDismissListener(snackbar))
                 snackbar.setActionTextColor(ContextCompat.getColor(this@CommentsActivity, R.color.red))
@@ -225,7 +231,7 @@ class CommentsActivity : BaseActivity() {
         setContentView(R.layout.activity_comments)
         overridePendingTransition(R.anim.enter_screen, R.anim.exit_screen)
 
-        getMApp().logEvent(TAG)
+        mApp.logEvent(TAG)
 
         news = intent.extras?.getParcelable("single_news")
         commentPosted = intent.extras?.getBoolean("comment_posted", false) ?: false
@@ -250,7 +256,7 @@ class CommentsActivity : BaseActivity() {
             if (sendComment()) {
                 comment_send.visibility = View.GONE
                 comment_sending_progress.visibility = View.VISIBLE
-                getMApp().logEvent("comment_sent_from_comments")
+                mApp.logEvent("comment_sent_from_comments")
             }
         }
 

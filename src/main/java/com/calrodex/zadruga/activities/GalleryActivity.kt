@@ -63,7 +63,7 @@ class GalleryActivity : BaseActivity(), SimpleGalleryAdapter.OnShareClickListene
         interstitialAd = InterstitialAd(this);
         interstitialAd?.let {
             it.adUnitId = getString(R.string.interstitial_gallery)
-            it.loadAd(Utils.getAdRequest(getMApp().location))
+            it.loadAd(Utils.getAdRequest(mApp.location))
             it.adListener = object : AdListener() {
                 override fun onAdClosed() {
                     // The back press that showed the ad was consumed, so closing the ad finishes
@@ -78,7 +78,7 @@ class GalleryActivity : BaseActivity(), SimpleGalleryAdapter.OnShareClickListene
                 override fun onAdFailedToLoad(p0: Int) {
                     // A failed load passes false to the app, which governs whether later
                     // interstitials are requested.
-                    getMApp().shouldLoadInterstitialAds(false)
+                    mApp.shouldLoadInterstitialAds(false)
                 }
 
                 override fun onAdOpened() {}
@@ -96,7 +96,7 @@ class GalleryActivity : BaseActivity(), SimpleGalleryAdapter.OnShareClickListene
 
         adView.adSize = computeAdSize()
 
-        val adRequest: AdRequest = Utils.getAdRequest(getMApp().location)
+        val adRequest: AdRequest = Utils.getAdRequest(mApp.location)
         adView.loadAd(adRequest)
 
         findViewById<FrameLayout>(R.id.ad_view_container).visibility = View.VISIBLE
@@ -118,7 +118,7 @@ class GalleryActivity : BaseActivity(), SimpleGalleryAdapter.OnShareClickListene
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_gallery)
         overridePendingTransition(R.anim.enter_screen, R.anim.exit_screen)
-        getMApp().logEvent(TAG)
+        mApp.logEvent(TAG)
 
         window.setFlags(
             WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
@@ -135,7 +135,7 @@ class GalleryActivity : BaseActivity(), SimpleGalleryAdapter.OnShareClickListene
             it.images.remove(it.image)
             if (mainImage) it.images.add(0, it.image)
             else it.images.add(it.image)
-            val adapter = SimpleGalleryAdapter(getMApp(), news!!.images)
+            val adapter = SimpleGalleryAdapter(mApp, news!!.images)
             adapter.mOnShareClickListener = this
             findViewById<ViewPager>(R.id.view_pager).adapter = adapter
             // Keeps up to five pages on each side of the current one alive.
@@ -166,10 +166,10 @@ class GalleryActivity : BaseActivity(), SimpleGalleryAdapter.OnShareClickListene
             }
         }
 
-        if (getMApp().shouldLoadAds()) {
+        if (mApp.shouldLoadAds()) {
             loadBannerAd()
 
-            if (getMApp().shouldLoadInterstitialAds(true))
+            if (mApp.shouldLoadInterstitialAds(true))
                 loadInterstitialAd()
         }
     }
@@ -181,6 +181,6 @@ class GalleryActivity : BaseActivity(), SimpleGalleryAdapter.OnShareClickListene
         // Share text is the image URL, a blank line, then the app's share message.
         i.putExtra(Intent.EXTRA_TEXT, "$imageUrl\n\n${getString(R.string.message_share, getString(R.string.app_name), "https://play.google.com/store/apps/details?id=com.example.newsreader")}")
         startActivity(Intent.createChooser(i, getString(R.string.label_share_photo)))
-        getMApp().logEvent("share_photo")
+        mApp.logEvent("share_photo")
     }
 }

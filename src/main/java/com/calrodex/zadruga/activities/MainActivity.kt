@@ -69,7 +69,7 @@ class MainActivity : BaseActivity() {
                                 Intent(Intent.ACTION_VIEW).setData(Uri.parse(url))
                             )
 
-                            getMApp().logEvent("web_site_visit")
+                            mApp.logEvent("web_site_visit")
                         } else {
                             Toast.makeText(this@MainActivity, R.string.message_no_internet, Toast.LENGTH_LONG).show()
                         }
@@ -99,12 +99,12 @@ class MainActivity : BaseActivity() {
 
     private fun showIntroSpotlight() {
         // Does nothing while an intro is already running.
-        if (getMApp().isIntroActive) return
+        if (mApp.isIntroActive) return
 
         val targets: ArrayList<Target> = arrayListOf()
         val location = IntArray(2)
 
-        if (SettingsManager.shouldLoadIntro(getMApp(), SettingsFragment.TAG)) {
+        if (SettingsManager.shouldLoadIntro(mApp, SettingsFragment.TAG)) {
             // A missing tab or tab view returns from the whole method, so no intro is shown at
             // all.
             val tab = findViewById<TabLayout>(R.id.tab_layout).getTabAt(0) ?: return
@@ -123,7 +123,7 @@ class MainActivity : BaseActivity() {
             targets.add(target)
         }
 
-        if (SettingsManager.shouldLoadIntro(getMApp(), CommentsFragment.TAG)) {
+        if (SettingsManager.shouldLoadIntro(mApp, CommentsFragment.TAG)) {
             val tab = findViewById<TabLayout>(R.id.tab_layout).getTabAt(2) ?: return
             val v = tab.customView ?: return
             v.getLocationInWindow(location)
@@ -147,11 +147,11 @@ class MainActivity : BaseActivity() {
                 .setClosedOnTouchedOutside(true)
                 .setOnSpotlightStateListener(object : OnSpotlightStateChangedListener {
                     override fun onStarted() {
-                        getMApp().isIntroActive = true
+                        mApp.isIntroActive = true
                     }
 
                     override fun onEnded() {
-                        getMApp().isIntroActive = false
+                        mApp.isIntroActive = false
                     }
                 })
                 .start()
@@ -179,7 +179,7 @@ class MainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        getMApp().logEvent(TAG)
+        mApp.logEvent(TAG)
 
         findViewById<AppCompatTextView>(R.id.screen_message).run {
             text = getString(R.string.message_loading)
@@ -197,7 +197,7 @@ class MainActivity : BaseActivity() {
                 text = getString(R.string.message_no_internet)
             }
             findViewById<AppCompatButton>(R.id.reload_btn).setOnClickListener {
-                getMApp().logEvent("no_internet_reload")
+                mApp.logEvent("no_internet_reload")
                 // Recreating the activity runs onCreate again and repeats the network check.
                 recreate()
             }

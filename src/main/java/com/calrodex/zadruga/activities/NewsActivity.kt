@@ -165,7 +165,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
                             showError()
                             return
                         }
-                        mApp.apiSettings = data?.settings
+                        mApp.setApiSettings(data?.settings)
                         currentNews = data?.news
                         // A missing newsList throws here. The catch below sends that through
                         // onFailure, which falls back to the cached news.
@@ -549,7 +549,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
 
     private fun setupTopAd() {
         AdView(this).apply {
-            val adContainer = findViewById<FrameLayout>(R.id.ad_view_1_container)
+            val adContainer = this@NewsActivity.findViewById<FrameLayout>(R.id.ad_view_1_container)
             // The view is added before adSize is read, but the container still has width 0 until
             // layout. adSize then uses the screen width.
             adContainer.addView(this)
@@ -989,12 +989,10 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
         } else {
             // A view must be removed from its current parent before addView, or addView throws
             // IllegalStateException. With no parts, the intro becomes the body.
-            findViewById<LinearLayout>(R.id.news_layout).removeView(
-                findViewById<AppCompatTextView>(R.id.news_description)
-            )
-            findViewById<LinearLayout>(R.id.news_text_layout).addView(
-                findViewById<AppCompatTextView>(R.id.news_description)
-            )
+            findViewById<AppCompatTextView>(R.id.news_description).let {
+                findViewById<LinearLayout>(R.id.news_layout).removeView(it)
+                findViewById<LinearLayout>(R.id.news_text_layout).addView(it)
+            }
         }
         // Video takes precedence; the gallery button needs more than two images.
         if (currentNews!!.videos.isNotEmpty()) {

@@ -78,7 +78,7 @@ class StreamActivity : BaseActivity() {
         // The interstitial is prepared now for the back press. The banner only appears when
         // isGreen holds.
         if (mApp.shouldLoadAds()) {
-            if (mApp.isGreen()) showBannerAd()
+            if (mApp.isGreen) showBannerAd()
             loadInterstitialAd()
         }
     }

@@ -388,7 +388,7 @@ class VideoActivity : BaseActivity() {
         // The interstitial is requested after playback has started loading. The banner
         // additionally depends on isGreen.
         if (mApp.shouldLoadAds()) {
-            if (mApp.isGreen()) {
+            if (mApp.isGreen) {
                 loadBannerAd()
             }
 

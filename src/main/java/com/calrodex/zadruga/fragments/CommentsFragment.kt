@@ -119,7 +119,7 @@ class CommentsFragment : BaseFragment(), CommentsAdapter.OnCommentClickListener,
                         if (settings != null && !settings.enabled) {
                             showScreenMessage(settings)
                             return
-                        } else mApp?.apiSettings = settings
+                        } else mApp?.setApiSettings(settings)
 
                         val newsList = data?.newsList
                         val pageOfComments = arrayListOf<CommentData>()

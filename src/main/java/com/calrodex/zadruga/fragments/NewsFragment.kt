@@ -102,7 +102,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
         Utils.log(TAG, "onActivityCreated")
         super.onActivityCreated(savedInstanceState)
         // Everything below, including the first load, is skipped when isLive is false.
-        if (isLive) {
+        if (isLive()) {
             newsList = ArrayList()
             adapter = NewsAdapter(mApp ?: requireActivity().applicationContext as App, newsList, "news")
             adapter!!.mLargeScreen = DeviceInfo.getDisplayWidth(requireActivity()) >= 600
@@ -136,7 +136,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
                     }
                 })
                 fab.setOnClickListener {
-                    if (isLive) {
+                    if (isLive()) {
                         startActivity(Intent(activity, SearchActivity::class.java))
                         mApp?.logEvent("search_from_news_fragment")
                     }
@@ -144,7 +144,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
                 // The delay gives the fab time to be laid out before showIntro reads its position
                 // and size. isLive is checked again because the fragment may be gone by then.
                 fab.postDelayed({
-                    if (isLive) {
+                    if (isLive()) {
                         showIntro()
                     }
                 }, 1000)
@@ -159,7 +159,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
     }
 
     private fun loadNews() {
-        if (!isLive) {
+        if (!isLive()) {
             return
         }
         // page advances only after a successful response, so a failed page is requested again with
@@ -213,7 +213,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
                             showError(apiSettings)
                             return
                         }
-                        mApp?.apiSettings = apiSettings
+                        mApp?.setApiSettings(apiSettings)
                         val news = data?.newsList
                         // A missing list throws here, and the catch below routes it to onFailure.
                         newsList?.addAll(news!!)
@@ -234,7 +234,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
                                 // The stream URL is stored even when empty, but the watch-live
                                 // button appears only for a non-empty one.
                                 apiSettings?.streamUrl?.let { url ->
-                                    mApp?.stream = url
+                                    mApp?.setStream(url)
                                     if (url.isNotEmpty()) {
                                         showWatchLiveButton()
                                     }
@@ -271,7 +271,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
             override fun onFailure(call: Call<Data>, t: Throwable) {
                 loader.visibility = View.GONE
                 mApp?.logEvent("fetch_news_list_fail")
-                if (isLive && page == 1) {
+                if (isLive() && page == 1) {
                     // The default feed falls back to the last cached first page. Load-more is
                     // disabled, so paging cannot go past the cache, and page stays 1.
                     if (isDefaultFeed) {
@@ -313,7 +313,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
     }
 
     override fun onClick(news: News) {
-        if (isLive) {
+        if (isLive()) {
             // Play Store links open externally. Every other item opens NewsActivity by id.
             if (news.link.startsWith("https://play.google.com/")) {
                 try {
@@ -351,7 +351,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
      * rated. Rated is recorded only when the Play Store intent was started.
      */
     private fun showRateDialog() {
-        if (isLive) {
+        if (isLive()) {
             if (mApp!!.showRateDialog) {
                 if (!SettingsManager.isRated(mApp!!)) {
                     mApp!!.showRateDialog = false
@@ -395,7 +395,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
      * server disabled the feed and supplies its own message, button text and action URL.
      */
     private fun showError(apiSettings: ApiSettings?) {
-        if (isLive) {
+        if (isLive()) {
             if (apiSettings == null) {
                 // isNet is captured once, so the retry log event reflects the state when the error
                 // was shown.
@@ -440,11 +440,11 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
     }
 
     private fun showWatchLiveButton() {
-        if (isLive) {
+        if (isLive()) {
             bottomButton.visibility = View.VISIBLE
             bottomButton.text = getString(R.string.label_watch_live)
             bottomButton.setOnClickListener {
-                if (isLive) {
+                if (isLive()) {
                     startActivity(Intent(activity, StreamActivity::class.java))
                     mApp?.logEvent("stream_from_news_fragment")
                 }

@@ -77,7 +77,7 @@ object Utils {
                 TYPEFACE_REGULAR -> Typeface.createFromAsset(context.assets, "fonts/Montserrat-Regular.ttf")
                 TYPEFACE_BOLD -> Typeface.createFromAsset(context.assets, "fonts/Montserrat-Bold.ttf")
                 else -> Typeface.DEFAULT
-            }
+            }!!
 
             typefaceCache[type] = result
         }

@@ -81,7 +81,7 @@ class NewsAdapter(var mApp: App, var newsList: List<News>?, var type: String) : 
             val params = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
             adView.layoutParams = params
-            adView.loadAd(Utils.getAdRequest(mApp.getLocation()))
+            adView.loadAd(Utils.getAdRequest(mApp.location))
 
             viewHolder.mCardView.addView(adView)
 

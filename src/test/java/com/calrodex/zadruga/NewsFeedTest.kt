@@ -139,7 +139,8 @@ class NewsFeedTest : AppTest() {
     @Test
     fun aFailedFirstPageShowsTheCachedOneWithoutPaging() {
         mockApi(Answers.page(1..20), MockResponse().setResponseCode(500))
-        idleUntil { start().list(Constants.TAB_NEWS).count() == 20 }
+        val first = start().list(Constants.TAB_NEWS)
+        idleUntil { first.count() == 20 }
         val feed = start().list(Constants.TAB_NEWS)
         idleUntil { feed.count() == 20 }
         assertFalse((feed.adapter as NewsAdapter).mMoreNewsAvailable)

@@ -5,7 +5,9 @@ import com.calrodex.zadruga.helpers.UserLocationCallback
 import com.calrodex.zadruga.helpers.Utils
 import com.calrodex.zadruga.services.AppNetworkService
 import com.calrodex.zadruga.services.ServiceGenerator
+import com.google.android.gms.ads.MobileAds
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 
 class StartUpTest : AppTest() {
@@ -14,6 +16,7 @@ class StartUpTest : AppTest() {
     fun startUpCountsTheOpenAndSetsTheLocationFromTheApi() {
         assertEquals(1, SettingsManager.getAppOnCounter(preferences))
         app.mFBAnalytics
+        assertNotNull(MobileAds.getInitializationStatus())
         idleUntil { app.location != null }
         assertEquals(44.81, app.location!!.latitude, 1e-9)
         assertEquals(20.46, app.location!!.longitude, 1e-9)

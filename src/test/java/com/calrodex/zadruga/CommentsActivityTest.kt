@@ -62,6 +62,16 @@ class CommentsActivityTest : AppTest() {
     }
 
     @Test
+    fun aCommentTextOfFewerThanFiveIsRefused() {
+        val activity = open(news(104))
+        activity.findViewById<EditText>(R.id.comment_username).setText("Jovan")
+        activity.findViewById<EditText>(R.id.comment_message).setText(" Hej ")
+        activity.findViewById<View>(R.id.comment_send).performClick()
+        idleUntil { activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text) != null }
+        assertEquals(activity.getString(R.string.message_warning_comments_text), activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString())
+    }
+
+    @Test
     fun openedAfterAPostTheScreenHidesItsFooter() {
         val activity = open(news(104), posted = true)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.comments_footer).visibility)

@@ -60,10 +60,10 @@ class GalleryAndSearchTest : AppTest() {
 
     @Test
     fun searchShowsSortedPopularTagsAndKeepsOpenedOnesAsFavourites() {
-        SettingsManager.setPopularTags(app, arrayListOf("sport", "*zadruga", "muzika"))
+        SettingsManager.setPopularTags(app, arrayListOf("sport", "*zadruga", "muzika", "vesti"))
         val activity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
         val all = activity.findViewById<ViewGroup>(R.id.all_tags_layout).texts()
-        assertEquals(listOf("ZADRUGA", "MUZIKA", "SPORT"), all.map { it.text.toString() })
+        assertEquals(listOf("ZADRUGA", "MUZIKA", "SPORT", "VESTI"), all.map { it.text.toString() })
         assertEquals(ContextCompat.getColor(app, R.color.topic_bg_color), (all[0].background as ColorDrawable).color)
         assertEquals(ContextCompat.getColor(app, R.color.button_bg_color), (all[1].background as ColorDrawable).color)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.favourite_tags_header_layout).visibility)

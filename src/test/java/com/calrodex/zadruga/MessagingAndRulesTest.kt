@@ -47,6 +47,9 @@ class MessagingAndRulesTest : AppTest() {
         val opens = shadowOf(notification.contentIntent).savedIntent
         assertEquals(NewsActivity::class.java.name, opens.component!!.className)
         assertEquals(5L, opens.getLongExtra("single_news_id", 0))
+        (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancelAll()
+        push(5)
+        assertEquals(0, notifications.allNotifications.size)
     }
 
     @Test

@@ -114,6 +114,7 @@ class NewsFeedTest : AppTest() {
         val feed = start().list(Constants.TAB_NEWS)
         idleUntil { feed.count() == 20 }
         assertEquals("1", server.page())
+        assertEquals(app.getString(R.string.time_min, "10"), feed.bind(9).findViewById<TextView>(R.id.news_time).text.toString())
         feed.bind(10)
         idleUntil { feed.count() == 40 }
         assertEquals("2", server.page())

@@ -1,9 +1,11 @@
 package com.calrodex.zadruga
 
+import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.calrodex.zadruga.activities.MainActivity
@@ -133,6 +135,14 @@ fun MainActivity.list(type: String): RecyclerView {
 }
 
 fun RecyclerView.count() = adapter?.itemCount ?: 0
+
+/**
+ * The text of the Snackbar the activity shows, once it shows one.
+ */
+fun Activity.snackbar(): String {
+    idleUntil { findViewById<TextView>(com.google.android.material.R.id.snackbar_text) != null }
+    return findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString()
+}
 
 /**
  * Scrolls the list so that the row at this position is bound, and gives its view.

@@ -49,8 +49,7 @@ class CommentsActivityTest : AppTest() {
         activity.findViewById<EditText>(R.id.comment_username).setText("Jo")
         activity.findViewById<EditText>(R.id.comment_message).setText("Odlična epizoda")
         activity.findViewById<View>(R.id.comment_send).performClick()
-        idleUntil { activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text) != null }
-        assertEquals(activity.getString(R.string.message_warning_comments_name), activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString())
+        assertEquals(activity.getString(R.string.message_warning_comments_name), activity.snackbar())
         idleUntil { (footer.parent as View).translationY < 0 }
 
         activity.findViewById<EditText>(R.id.comment_username).setText("Jovan")
@@ -67,8 +66,7 @@ class CommentsActivityTest : AppTest() {
         activity.findViewById<EditText>(R.id.comment_username).setText("Jovan")
         activity.findViewById<EditText>(R.id.comment_message).setText(" Hej ")
         activity.findViewById<View>(R.id.comment_send).performClick()
-        idleUntil { activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text) != null }
-        assertEquals(activity.getString(R.string.message_warning_comments_text), activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString())
+        assertEquals(activity.getString(R.string.message_warning_comments_text), activity.snackbar())
     }
 
     @Test

@@ -39,11 +39,6 @@ class NewsActivityTest : AppTest() {
     private fun View.texts(): List<TextView> =
         if (this is TextView) listOf(this) else if (this is ViewGroup) children().flatMap { it.texts() } else emptyList()
 
-    private fun snackbar(activity: NewsActivity): String? {
-        idleUntil { true }
-        return activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
-    }
-
     @Test
     fun anArticleByIdShowsItsTextButtonsAndWhatTheSettingsAdd() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -103,11 +98,11 @@ class NewsActivityTest : AppTest() {
         name.setText(" Al ")
         message.setText("Sjajna vest")
         send.performClick()
-        assertEquals(activity.getString(R.string.message_warning_comments_name), snackbar(activity))
+        assertEquals(activity.getString(R.string.message_warning_comments_name), activity.snackbar())
         name.setText("Ana")
         message.setText(" Hej ")
         send.performClick()
-        assertEquals(activity.getString(R.string.message_warning_comments_text), snackbar(activity))
+        assertEquals(activity.getString(R.string.message_warning_comments_text), activity.snackbar())
 
         message.setText("Sjajna vest")
         send.performClick()

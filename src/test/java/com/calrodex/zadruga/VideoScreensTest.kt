@@ -1,6 +1,5 @@
 package com.calrodex.zadruga
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -44,11 +43,6 @@ class VideoScreensTest : AppTest() {
 
     private fun FragmentActivity.page(position: Int) =
         supportFragmentManager.fragments.filterIsInstance<VideoFragment>().first { it.requireArguments().getInt(VideoFragment.POSITION) == position }.requireView()
-
-    private fun snackbar(activity: Activity): String {
-        idleUntil { activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text) != null }
-        return activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString()
-    }
 
     private fun ads() = ApiSettings(true, true, true, 1000, "", "", "", arrayListOf(), Advert("", "", ""), "", "", arrayListOf(), "")
 
@@ -123,7 +117,7 @@ class VideoScreensTest : AppTest() {
         assertEquals("https://www.youtube.com/embed/abc123", shadowOf(youtube.findViewById<WebView>(R.id.video_webview)).lastLoadedUrl)
 
         val missing = video { putExtra("video_url", media("missing.mp4")) }
-        assertEquals(app.getString(R.string.message_video_not_available), snackbar(missing))
+        assertEquals(app.getString(R.string.message_video_not_available), missing.snackbar())
         assertEquals(View.GONE, missing.findViewById<View>(R.id.player_view).visibility)
     }
 
@@ -140,6 +134,6 @@ class VideoScreensTest : AppTest() {
 
         app.streamUrl = media("missing.m3u8")
         val missing = Robolectric.buildActivity(StreamActivity::class.java).setup().get()
-        assertEquals(app.getString(R.string.message_watch_live_not_available), snackbar(missing))
+        assertEquals(app.getString(R.string.message_watch_live_not_available), missing.snackbar())
     }
 }

@@ -19,7 +19,6 @@ import com.calrodex.zadruga.models.News
 import com.calrodex.zadruga.models.pojo.Advert
 import com.calrodex.zadruga.models.pojo.ApiSettings
 import com.google.android.gms.ads.AdView
-import com.google.android.gms.ads.reward.RewardedVideoAdListener
 import com.takusemba.spotlight.Spotlight
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

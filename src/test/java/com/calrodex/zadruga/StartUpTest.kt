@@ -34,6 +34,7 @@ class StartUpTest : AppTest() {
 
     @Test
     fun aFailedLocationCallFallsBackToTheStoredLocation() {
+        idleUntil { app.location != null }
         mockApi().shutdown()
         ServiceGenerator.createService(AppNetworkService::class.java).fetchUser(emptyMap())
             .enqueue(UserLocationCallback("45.25,19.84", preferences.edit(), app))

@@ -29,7 +29,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 
 /**
  * The app as Android starts it under Robolectric: App from the manifest, Picasso's content
@@ -65,9 +64,9 @@ abstract class AppTest {
         System.setProperty(ServiceGenerator.API_URL_PROPERTY, api!!.url)
     }
 
-    fun setNetwork(available: Boolean) {
+    fun loseNetwork() {
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        if (!available) shadowOf(connectivity).setActiveNetworkInfo(null)
+        shadowOf(connectivity).setActiveNetworkInfo(null)
     }
 
     companion object {
@@ -88,17 +87,14 @@ abstract class AppTest {
 }
 
 /**
- * The stand-in news API on a free loopback port, with ServiceGenerator pointed at it. A data file
- * replaces the default one.
+ * The stand-in news API on a free loopback port, with ServiceGenerator pointed at it.
  */
-class NewsApi(data: File? = null) {
+class NewsApi {
     private val process: Process
     val url: String
 
     init {
-        val command = mutableListOf("python3", "stubs/newsapi/server.py", "--port", "0")
-        if (data != null) command += listOf("--data", data.path)
-        process = ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start()
+        process = ProcessBuilder("python3", "stubs/newsapi/server.py", "--port", "0").redirectError(ProcessBuilder.Redirect.DISCARD).start()
         url = process.inputStream.bufferedReader().readLine().removePrefix("listening on ")
         System.setProperty(ServiceGenerator.API_URL_PROPERTY, url)
     }

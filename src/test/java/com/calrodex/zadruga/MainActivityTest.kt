@@ -81,7 +81,7 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun withoutANetworkTheScreenOffersARetry() {
-        setNetwork(false)
+        loseNetwork()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(activity.getString(R.string.message_no_internet), activity.findViewById<TextView>(R.id.screen_message).text.toString())
         val retry = activity.findViewById<AppCompatButton>(R.id.reload_btn)

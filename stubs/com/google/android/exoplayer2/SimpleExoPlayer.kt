@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 // through the data sources that built the source, and then, on the main looper, tells every
 // listener STATE_READY when it answered or onPlayerError when it did not. Listeners added after
 // prepare() are told too, since the list is read when the result is delivered. stop() drops a
-// pending result and returns to STATE_IDLE.
+// pending result and returns to STATE_IDLE; release() also forgets the listeners.
 class SimpleExoPlayer internal constructor(private val trackSelector: DefaultTrackSelector) : Player {
 
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -60,5 +60,10 @@ class SimpleExoPlayer internal constructor(private val trackSelector: DefaultTra
     override fun stop() {
         preparation++
         playbackState = Player.STATE_IDLE
+    }
+
+    fun release() {
+        stop()
+        listeners.clear()
     }
 }

@@ -92,6 +92,12 @@ class GalleryAndSearchTest : AppTest() {
         val favourites = SettingsManager.getFavouriteTags(app)
         assertEquals(10, favourites.size)
         assertEquals(listOf("tag5*", "tag12*", "tag11*"), favourites.take(3))
+
+        SettingsManager.deleteFavouriteTags(app)
+        SettingsManager.setPopularTags(app, arrayListOf("velika zadruga", "zadruga"))
+        SettingsManager.addFavouriteTag(app, "velika zadruga")
+        SettingsManager.addFavouriteTag(app, "zadruga")
+        assertEquals(listOf("zadruga*", "velika zadruga*"), SettingsManager.getFavouriteTags(app))
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 class NewsFeedTest : AppTest() {
 
@@ -135,6 +136,32 @@ class NewsFeedTest : AppTest() {
         server.page()
         assertEquals("1", server.page())
         assertFalse(swipe.isRefreshing)
+    }
+
+    @Test
+    fun aRefreshCancelsAPageStillLoading() {
+        val server = mockApi(Answers.page(1..20), Answers.page(21..40).setBodyDelay(300, TimeUnit.MILLISECONDS), Answers.page(101..105))
+        val feed = start().list(Constants.TAB_NEWS)
+        idleUntil { feed.count() == 20 }
+        feed.bind(10)
+        idleUntil { server.requestCount == 2 }
+        (feed.parent as SwipeRefreshLayout).pull()
+        idleUntil { feed.count() == 5 }
+        Thread.sleep(800)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals((101..105).toList(), feed.ids())
+    }
+
+    @Test
+    fun aRowBoundAgainWithAnImageFromAListedHostShowsIt() {
+        fun page(host: String) = Answers.news((1..5).map { Answers.item(it, "image" to "http://$host/$it.jpg") })
+        mockApi(page("slike.example"), page("cdn.alpha-media.example"))
+        val feed = start().list(Constants.TAB_NEWS)
+        idleUntil { feed.count() == 5 }
+        assertEquals(View.GONE, feed.bind(3).findViewById<View>(R.id.news_image_card).visibility)
+        (feed.parent as SwipeRefreshLayout).pull()
+        idleUntil { feed.count() == 5 }
+        assertEquals(View.VISIBLE, feed.bind(3).findViewById<View>(R.id.news_image_card).visibility)
     }
 
     @Test

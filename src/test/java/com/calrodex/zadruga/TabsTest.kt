@@ -1,5 +1,6 @@
 package com.calrodex.zadruga
 
+import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.LinearLayout
@@ -23,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.TimeUnit
 
 /**
  * The comments, videos and settings tabs of the main screen.
@@ -119,6 +121,31 @@ class TabsTest : AppTest() {
         idleUntil { list.count() == 3 }
         server.takeRequest()
         assertEquals(listOf("1", "2", "1"), (1..3).map { server.takeRequest().requestUrl!!.queryParameter("p") })
+    }
+
+    @Test
+    fun aRefreshOfTheCommentsOrVideosTabCancelsAPageStillLoading() {
+        fun comments(id: Int) = Answers.item(id, "simpleComments" to listOf("u$id[::]poruka[::]${System.currentTimeMillis()}"))
+        val server = mockApi(Answers.page(IntRange.EMPTY), Answers.news((1..20).map { comments(it) }),
+            Answers.news(listOf(comments(21))).setBodyDelay(300, TimeUnit.MILLISECONDS), Answers.news(listOf(comments(1))),
+            Answers.page(1..20), Answers.page(21..22).setBodyDelay(300, TimeUnit.MILLISECONDS), Answers.page(1..3))
+        val activity = start()
+        val comments = activity.list(Constants.TAB_COMMENTS)
+        activity.open(2)
+        idleUntil { server.requestCount == 3 }
+        (comments.parent as SwipeRefreshLayout).pull()
+        idleUntil { comments.count() == 1 }
+        val videos = activity.list(Constants.TAB_VIDEO)
+        activity.open(4)
+        idleUntil { videos.count() == 20 }
+        videos.bind(10)
+        idleUntil { server.requestCount == 6 }
+        (videos.parent as SwipeRefreshLayout).pull()
+        idleUntil { videos.count() == 3 }
+        Thread.sleep(800)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, comments.count())
+        assertEquals(3, videos.count())
     }
 
     @Test

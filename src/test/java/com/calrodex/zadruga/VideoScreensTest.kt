@@ -24,8 +24,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import okhttp3.mockwebserver.MockResponse
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 /**
  * The videos screen, the single video screen and the live stream.
@@ -74,6 +76,18 @@ class VideoScreensTest : AppTest() {
         val warning = unknown.page(0).findViewById<TextView>(R.id.warning_message)
         idleUntil { warning.visibility == View.VISIBLE }
         assertEquals(app.getString(R.string.message_video_not_available), warning.text.toString())
+    }
+
+    @Test
+    fun aVideoRequestThatFailsAfterThePageIsLeftShowsNothing() {
+        val server = mockApi(MockResponse().setResponseCode(500).setHeadersDelay(300, TimeUnit.MILLISECONDS))
+        val screen = Robolectric.buildActivity(VideosActivity::class.java, Intent(app, VideosActivity::class.java).putExtra("video_url", "http://vesti.example/watch/1")).setup()
+        val warning = screen.get().page(0).findViewById<TextView>(R.id.warning_message)
+        idleUntil { server.requestCount == 1 }
+        screen.pause().stop().destroy()
+        Thread.sleep(800)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, warning.visibility)
     }
 
     @Test

@@ -73,9 +73,10 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
     // Replaces Instagram post links with the direct media URLs found in the post page
     private fun resolveInstagramMedia() {
         // The loops walk over copies of the lists because the started threads remove and add
-        // entries in currentNews.images and currentNews.videos. The method returns before any
-        // fetch ends, so showNews reads the lists as they are at that moment. Resolved URLs only
-        // reach later readers of currentNews, such as the gallery.
+        // entries in currentNews.images and currentNews.videos. They make those changes on the
+        // main thread, where the screen reads the lists. The method returns before any fetch
+        // ends, so showNews reads the lists as they are at that moment. Resolved URLs only reach
+        // later readers of currentNews, such as the gallery.
         currentNews!!.let {
             if (it.images.isNotEmpty()) {
                 for (instTargetImage in ArrayList(it.images)) {
@@ -95,11 +96,13 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
                                         // The post link is dropped only once a usable URL is
                                         // found; a page with no match keeps the link. Later
                                         // matches make this remove a no-op.
-                                        currentNews!!.images.remove(instTargetImage)
-                                        // The same URL can appear more than once in a page, so it
-                                        // is added only once.
-                                        if (!currentNews!!.images.contains(url!!)) {
-                                            currentNews!!.images.add(url)
+                                        runOnUiThread {
+                                            currentNews!!.images.remove(instTargetImage)
+                                            // The same URL can appear more than once in a page, so
+                                            // it is added only once.
+                                            if (!currentNews!!.images.contains(url!!)) {
+                                                currentNews!!.images.add(url)
+                                            }
                                         }
                                     }
                                 }
@@ -122,9 +125,11 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
                                     val group = m.group(1)
                                     val url = group?.replace("\\u0026", "&")
                                     if (!TextUtils.isEmpty(url)) {
-                                        currentNews!!.videos.remove(instTargetVideo)
-                                        if (!currentNews!!.videos.contains(url!!)) {
-                                            currentNews!!.videos.add(url)
+                                        runOnUiThread {
+                                            currentNews!!.videos.remove(instTargetVideo)
+                                            if (!currentNews!!.videos.contains(url!!)) {
+                                                currentNews!!.videos.add(url)
+                                            }
                                         }
                                     }
                                 }
@@ -172,6 +177,8 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
                         bonusNews.addAll(data?.newsList!!)
                         if (currentNews != null) {
                             showNews()
+                        } else {
+                            onFailure(call, Exception("fetchNews() response.body().news == null"))
                         }
                     } else {
                         onFailure(call, Exception("fetchNews() response.isSuccessful == false"))

@@ -24,6 +24,8 @@ import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.Timeline
+import com.google.android.exoplayer2.source.BaseMediaSource
+import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
@@ -174,7 +176,12 @@ class StreamActivity : BaseActivity() {
             player_view.player = player
 
             val dataSourceFactory = DefaultDataSourceFactory(this, Util.getUserAgent(this, "yourApplicationName"), bandwidthMeter)
-            val videoSource = HlsMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(mApp.streamUrl))
+            // An HLS playlist needs the HLS source; a plain mp4 file is read by the extractor source.
+            val videoSource: BaseMediaSource = if (mApp.streamUrl.contains("m3u8")) {
+                HlsMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(mApp.streamUrl))
+            } else {
+                ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(mApp.streamUrl))
+            }
             player!!.prepare(videoSource)
             player!!.playWhenReady = true
 
@@ -220,12 +227,13 @@ class StreamActivity : BaseActivity() {
                     web_view.visibility = View.VISIBLE
                 }
 
-                // Navigation is limited to the stream URL itself. Returning true for any other URL
-                // keeps the WebView from following it.
+                // Navigation is limited to the stream URL itself, which is loaded here; returning
+                // true keeps the WebView from loading it a second time and from following any other
+                // URL.
                 override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                     return if (request?.url.toString() == mApp.streamUrl) {
                         view?.loadUrl(request?.url.toString())
-                        return false
+                        return true
                     } else {
                         return true
                     }
@@ -372,7 +380,7 @@ class StreamActivity : BaseActivity() {
      */
     private fun releaseResources() {
         web_view?.loadUrl("about:blank")
-        player?.stop()
+        player?.release()
         adView?.destroy()
         mRewardedVideoAd?.destroy(this)
     }

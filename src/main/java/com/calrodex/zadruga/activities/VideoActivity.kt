@@ -421,7 +421,7 @@ class VideoActivity : BaseActivity() {
     private fun releaseResources() {
         // Loading a blank page stops any audio or video still playing in the WebView.
         findViewById<WebView?>(R.id.video_webview)?.loadUrl("about:blank")
-        player?.stop()
+        player?.release()
         bannerAd?.destroy()
         mRewardedVideoAd?.destroy(this)
     }
@@ -442,6 +442,8 @@ class VideoActivity : BaseActivity() {
 
             val bandwidthMeter = DefaultBandwidthMeter()
             val adaptiveTackSelectionFactory = AdaptiveTrackSelection.Factory(bandwidthMeter)
+            // A replay after a player error makes a new player, so the failed one is released.
+            player?.release()
             player = ExoPlayerFactory.newSimpleInstance(this, DefaultTrackSelector(adaptiveTackSelectionFactory))
 
             // The view gets the new player before prepare, so the first frame renders into it. The
@@ -524,9 +526,10 @@ class VideoActivity : BaseActivity() {
                         this@VideoActivity.findViewById<WebView>(R.id.video_webview).visibility = View.VISIBLE
                     }
 
+                    // The link is loaded here, so true keeps the WebView from loading it again.
                     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                         view?.loadUrl(request?.url.toString())
-                        return false
+                        return true
                     }
                 }
 

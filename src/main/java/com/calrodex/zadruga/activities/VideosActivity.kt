@@ -83,6 +83,12 @@ class VideosActivity : BaseActivity() {
         }
     }
 
+    override fun onDestroy() {
+        Utils.log(TAG, "onDestroy")
+        rewardedVideoAd?.destroy(this)
+        super.onDestroy()
+    }
+
     fun setupViewPager() {
         findViewById<ViewPager>(R.id.view_pager).adapter = VideosFragmentPagerAdapter(videoUrls, supportFragmentManager)
 

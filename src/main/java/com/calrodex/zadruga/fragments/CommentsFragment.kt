@@ -55,6 +55,7 @@ class CommentsFragment : BaseFragment(), CommentsAdapter.OnCommentClickListener,
 
     // data
     private var mCommentsList: ArrayList<CommentData>? = null
+    private var mCommentsCall: Call<Data>? = null
 
     // gui
     private lateinit var mRecyclerView: RecyclerView
@@ -92,6 +93,7 @@ class CommentsFragment : BaseFragment(), CommentsAdapter.OnCommentClickListener,
         params["c"] = "showbiz"
         params["r"] = "rs"
         val call = service.fetchNews(params)
+        mCommentsCall = call
         Utils.logRequest(TAG, call.request().url().toString())
 
         // Both an unsuccessful response and any exception while handling a response are routed to
@@ -99,6 +101,8 @@ class CommentsFragment : BaseFragment(), CommentsAdapter.OnCommentClickListener,
         // handled in one place.
         call.enqueue(object : Callback<Data?> {
             override fun onFailure(call: Call<Data?>, t: Throwable) {
+                // A call cancelled by a refresh changes nothing.
+                if (call.isCanceled) return
                 mLoader.visibility = View.GONE
                 mApp?.logEvent("fetch_news_comments_fail")
                 // Only a failed first page replaces the screen with a message and reload button. A
@@ -236,8 +240,12 @@ class CommentsFragment : BaseFragment(), CommentsAdapter.OnCommentClickListener,
             mRecyclerView.adapter = mAdapter
             mSwipeRefreshLayout.setOnRefreshListener {
                 // The page is reset and the shared list is cleared before fetching, so the
-                // refreshed first page does not stack on top of the old entries.
+                // refreshed first page does not stack on top of the old entries. A page still
+                // loading is cancelled, and an error shown before is hidden.
                 mPage = 1
+                mCommentsCall?.cancel()
+                mScreenMessage.visibility = View.GONE
+                mReloadBtn.visibility = View.GONE
                 mCommentsList?.clear()
                 mAdapter?.notifyDataSetChanged()
                 fetchComments()

@@ -61,6 +61,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
     private var visibleLogged = false
 
     private var newsList: ArrayList<News>? = null
+    private var newsCall: Call<Data>? = null
     private var adapter: NewsAdapter? = null
     private lateinit var recyclerView: RecyclerView
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
@@ -112,10 +113,14 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
             recyclerView.layoutManager = LinearLayoutManager(requireActivity())
             recyclerView.adapter = adapter
             // Refresh restarts at page 1 and empties the list first, so the page-1 response
-            // replaces the items instead of appending to them. The swipe spinner is stopped at
-            // once because page 1 shows the loader instead.
+            // replaces the items instead of appending to them. A page still loading is cancelled,
+            // and an error shown before is hidden. The swipe spinner is stopped at once because
+            // page 1 shows the loader instead.
             swipeRefreshLayout.setOnRefreshListener {
                 page = 1
+                newsCall?.cancel()
+                screenMessage.visibility = View.GONE
+                reloadButton.visibility = View.GONE
                 newsList?.clear()
                 adapter?.notifyDataSetChanged()
                 loadNews()
@@ -196,6 +201,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
             }
         }
         val call = service.fetchNews(params)
+        newsCall = call
         // The request is built here only so its URL can be logged before enqueueing.
         val apiUrl = call.request().url().toString()
         Utils.logRequest(TAG, apiUrl)
@@ -215,13 +221,14 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
                         }
                         mApp?.setApiSettings(apiSettings)
                         val news = data?.newsList
-                        // A missing list throws here, and the catch below routes it to onFailure.
+                        // A missing bonus list or news list throws here, before any item is added,
+                        // and the catch below routes it to onFailure.
+                        mApp?.bonusVideos?.addAll(data?.bonusList2!!)
                         newsList?.addAll(news!!)
                         // An empty page ends pagination, so load-more stops being offered.
                         adapter?.mMoreNewsAvailable = news!!.size > 0
                         adapter?.notifyDataSetChanged()
                         mApp?.loadedNews?.addAll(news!!)
-                        mApp?.bonusVideos?.addAll(data?.bonusList2!!)
                         // App settings and the offline cache are updated only from the first page
                         // of the default feed.
                         if (page == 1) {
@@ -267,8 +274,9 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
             }
 
             // The loader is always hidden. Error UI appears only for page 1; a failed later page
-            // leaves the loaded items as they are.
+            // leaves the loaded items as they are. A call cancelled by a refresh changes nothing.
             override fun onFailure(call: Call<Data>, t: Throwable) {
+                if (call.isCanceled) return
                 loader.visibility = View.GONE
                 mApp?.logEvent("fetch_news_list_fail")
                 if (isLive() && page == 1) {

@@ -141,10 +141,9 @@ class VideoFragment : BaseFragment() {
     }
 
     fun stopPlayback() {
-        // A blank page ends any media playing in the WebView. The player is only stopped here, and
-        // the instance is kept.
+        // A blank page ends any media playing in the WebView, and the player is released.
         webView?.loadUrl("about:blank")
-        player?.stop()
+        player?.release()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -196,9 +195,10 @@ class VideoFragment : BaseFragment() {
                     progressBar?.visibility = View.GONE
                 }
 
+                // The link is loaded here, so true keeps the WebView from loading it again.
                 override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                     view?.loadUrl(request?.url.toString())
-                    return false
+                    return true
                 }
             }
 
@@ -254,6 +254,8 @@ class VideoFragment : BaseFragment() {
             val bandwidthMeter = DefaultBandwidthMeter()
             val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory(bandwidthMeter)
             val trackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
+            // A load after a player error makes a new player, so the failed one is released.
+            player?.release()
             player = ExoPlayerFactory.newSimpleInstance(mApp, trackSelector)
             playerView?.player = player
 
@@ -349,13 +351,15 @@ class VideoFragment : BaseFragment() {
         Utils.logRequest(TAG, call.request().url().toString())
         call.enqueue(object : Callback<String> {
             override fun onFailure(call: Call<String>, t: Throwable) {
-                showUnavailable()
+                // A page left while the request was out has no context to show the warning in.
+                if (isLive()) showUnavailable()
                 mApp?.logEvent(TAG, "fail_fetch_video")
                 FirebaseCrashlytics.getInstance().recordException(t)
                 t.printStackTrace()
             }
 
             override fun onResponse(call: Call<String>, response: Response<String>) {
+                if (!isLive()) return
                 try {
                     val body = response.body()
                     Utils.logResponse(TAG, body.toString())

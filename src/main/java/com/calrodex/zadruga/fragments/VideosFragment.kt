@@ -41,6 +41,7 @@ class VideosFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdap
 
     private var newsList: ArrayList<News>? = null
     private var adapter: NewsAdapter? = null
+    private var videosCall: Call<Data>? = null
 
     private var hasLoaded = false
     private var page = 1
@@ -77,9 +78,12 @@ class VideosFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdap
         params["c"] = "showbiz"
         params["r"] = "rs"
         val call = service.fetchNews(params)
+        videosCall = call
         Utils.logRequest(TAG, call.request().url().toString())
         call.enqueue(object : Callback<Data> {
             override fun onFailure(call: Call<Data>, t: Throwable) {
+                // A call cancelled by a refresh changes nothing.
+                if (call.isCanceled) return
                 loader.visibility = GONE
                 mApp?.logEvent("fetch_news_videos_fail")
                 // The error screen appears only for the first page. Later pages fail quietly apart
@@ -190,11 +194,15 @@ class VideosFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdap
             adapter!!.mOnLoadMoreListener = this@VideosFragment
             recyclerView.layoutManager = LinearLayoutManager(requireActivity())
             recyclerView.adapter = adapter
-            // Refreshing restarts at page 1 on an emptied list. The spinner is cleared at once
-            // because the centered loader takes over for the first page.
+            // Refreshing restarts at page 1 on an emptied list, cancels a page still loading and
+            // hides an error shown before. The spinner is cleared at once because the centered
+            // loader takes over for the first page.
             swipeRefreshLayout.setOnRefreshListener {
                 // Reload from the first page
                 page = 1
+                videosCall?.cancel()
+                screenMessage.visibility = GONE
+                reloadBtn.visibility = GONE
                 newsList?.clear()
                 adapter?.notifyDataSetChanged()
                 fetchVideos()

@@ -47,7 +47,7 @@ object SettingsManager {
         }
         val sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0)
         val tagsJson = sharedPreferences.getString(KEY_FAVOURITE_TAGS, "") ?: ""
-        var newTagsJson = tag + "*," + tagsJson.replace("$tag*,", "")
+        var newTagsJson = tag + "*," + tagsJson.split(",").filter { it != "$tag*" }.joinToString(",")
         val allTags = ArrayList(newTagsJson.split(",".toRegex()))
         if (allTags.size > 10) {
             val lastComma = newTagsJson.lastIndexOf(",")

@@ -129,11 +129,13 @@ class NewsAdapter(var mApp: App, var newsList: List<News>?, var type: String) : 
                 }
 
                 // Outside the video list, only position 0 and images from the two listed hosts
-                // keep their image. Every other row hides the image card.
+                // keep their image. Every other row hides the image card. A holder bound again
+                // with another item shows the card again when that item keeps its image.
                 if (TYPE_VIDEOS != type &&
                     (position != 0) && (!news.image.contains("cdn.alpha-media.example")) && (!news.image.contains("cdn.beta-media.example"))) {
                     holder.mImageCardView.visibility = View.GONE
                 } else {
+                    holder.mImageCardView.visibility = View.VISIBLE
                     Utils.loadImageUrl(Utils.prepareImage(news.image, 2), holder.mImage, false, null)
                 }
 

@@ -80,12 +80,12 @@ class VideoScreensTest : AppTest() {
 
     @Test
     fun aVideoRequestThatFailsAfterThePageIsLeftShowsNothing() {
-        val server = mockApi(MockResponse().setResponseCode(500).setHeadersDelay(300, TimeUnit.MILLISECONDS))
+        val server = mockApi(MockResponse().setResponseCode(500).setHeadersDelay(1, TimeUnit.SECONDS))
         val screen = Robolectric.buildActivity(VideosActivity::class.java, Intent(app, VideosActivity::class.java).putExtra("video_url", "http://vesti.example/watch/1")).setup()
         val warning = screen.get().page(0).findViewById<TextView>(R.id.warning_message)
         idleUntil { server.requestCount == 1 }
         screen.pause().stop().destroy()
-        Thread.sleep(800)
+        Thread.sleep(1500)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.GONE, warning.visibility)
     }

@@ -20,11 +20,11 @@ import com.calrodex.zadruga.models.pojo.Advert
 import com.calrodex.zadruga.models.pojo.ApiSettings
 import com.google.android.gms.ads.AdView
 import com.takusemba.spotlight.Spotlight
+import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import okhttp3.mockwebserver.MockResponse
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.concurrent.TimeUnit

@@ -231,12 +231,10 @@ class StreamActivity : BaseActivity() {
                 // true keeps the WebView from loading it a second time and from following any other
                 // URL.
                 override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-                    return if (request?.url.toString() == mApp.streamUrl) {
+                    if (request?.url.toString() == mApp.streamUrl) {
                         view?.loadUrl(request?.url.toString())
-                        return true
-                    } else {
-                        return true
                     }
+                    return true
                 }
             }
             web_view?.clearCache(true)

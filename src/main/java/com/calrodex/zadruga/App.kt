@@ -86,9 +86,9 @@ class App : MultiDexApplication() {
      * A null newsId always yields null.
      */
     fun getNews(newsId: Long?): News? {
-        for (social in loadedNews) {
+        for (news in loadedNews) {
             newsId?.let {
-                if (it == social.id) return social
+                if (it == news.id) return news
             }
         }
         return null

@@ -101,10 +101,10 @@ class CommentsActivity : BaseActivity() {
      * a regex, so "a[::]hello[::]1234" gives ["a", "hello", "1234"]. Fewer than three parts, or a
      * non-numeric third part, throws.
      */
-    fun createCommentView(arrayList: String): View {
-        val split = arrayList.split("[::]")
+    fun createCommentView(comment: String): View {
+        val split = comment.split("[::]")
         val inflatedView = LayoutInflater.from(this).inflate(R.layout.single_comment_layout, null)
-        inflatedView.setOnLongClickListener(CommentDeleteDialog(news?.id, arrayList).also {
+        inflatedView.setOnLongClickListener(CommentDeleteDialog(news?.id, comment).also {
             it.view = inflatedView
             it.activity = this
         })

@@ -90,10 +90,10 @@ class MainActivity : BaseActivity() {
     }
 
     private fun updateLastKnownVersion() {
-        val cv = Utils.getCurrentVersion(this@MainActivity)
+        val currentVersion = Utils.getCurrentVersion(this@MainActivity)
         // The stored version is only ever raised, never lowered.
-        if (cv > SettingsManager.getLastKnownVersion(this@MainActivity)) {
-            SettingsManager.setLastKnownVersion(this@MainActivity, cv)
+        if (currentVersion > SettingsManager.getLastKnownVersion(this@MainActivity)) {
+            SettingsManager.setLastKnownVersion(this@MainActivity, currentVersion)
         }
     }
 

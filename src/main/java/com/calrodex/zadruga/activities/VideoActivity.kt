@@ -88,7 +88,7 @@ class VideoActivity : BaseActivity() {
 
     private var isAdShown = true
 
-    private fun fetchVideo2(url: String) {
+    private fun fetchVideo(url: String) {
         val appNetworkService: AppNetworkService = ServiceGenerator.createService(AppNetworkService::class.java)
 
         val params = HashMap<String, String>()
@@ -146,8 +146,8 @@ class VideoActivity : BaseActivity() {
 
             val density = outMetrics.density
 
-            val adView = findViewById<FrameLayout>(R.id.ad_view_container)
-            var adWidthPixels = adView.width.toFloat()
+            val adContainer = findViewById<FrameLayout>(R.id.ad_view_container)
+            var adWidthPixels = adContainer.width.toFloat()
 
             // The container's width is 0 until it has been laid out. In that case the full screen
             // width is used.
@@ -364,7 +364,7 @@ class VideoActivity : BaseActivity() {
                 playVideo(videoLink)
             }
             else {
-                fetchVideo2(videoLink)
+                fetchVideo(videoLink)
             }
         }
         else {
@@ -441,10 +441,10 @@ class VideoActivity : BaseActivity() {
             }
 
             val bandwidthMeter = DefaultBandwidthMeter()
-            val adaptiveTackSelectionFactory = AdaptiveTrackSelection.Factory(bandwidthMeter)
+            val adaptiveTrackSelectionFactory = AdaptiveTrackSelection.Factory(bandwidthMeter)
             // A replay after a player error makes a new player, so the failed one is released.
             player?.release()
-            player = ExoPlayerFactory.newSimpleInstance(this, DefaultTrackSelector(adaptiveTackSelectionFactory))
+            player = ExoPlayerFactory.newSimpleInstance(this, DefaultTrackSelector(adaptiveTrackSelectionFactory))
 
             // The view gets the new player before prepare, so the first frame renders into it. The
             // view itself stays hidden until STATE_READY.
@@ -475,7 +475,7 @@ class VideoActivity : BaseActivity() {
                     else {
                         if (!retried) {
                             retried = true
-                            fetchVideo2(this@VideoActivity.videoLink)
+                            fetchVideo(this@VideoActivity.videoLink)
                         } else {
                             playVideo(this@VideoActivity.videoLink)
                         }

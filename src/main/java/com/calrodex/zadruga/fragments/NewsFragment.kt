@@ -475,13 +475,13 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
             // Spotlight centre is the fab's midpoint in window coordinates.
             val x = xy[0] + fab.width / 2f
             val y = xy[1] + fab.height / 2f
-            val target1 = SimpleTarget.Builder(requireActivity())
+            val target = SimpleTarget.Builder(requireActivity())
                     .setPoint(x, y)
                     .setShape(Circle(120F))
                     .setTitle(getString(R.string.label_search_tags))
                     .setDescription(getString(R.string.message_intro_search_tags))
                     .build()
-            targets.add(target1)
+            targets.add(target)
         }
         if (targets.isNotEmpty()) {
             Spotlight.with(requireActivity())

@@ -160,8 +160,8 @@ class VideosFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdap
                 reloadBtn.visibility = VISIBLE
                 reloadBtn.setOnClickListener {
                     try {
-                        val c = mApp ?: requireActivity().applicationContext as App
-                        if (DeviceInfo.isNetworkAvailable(c)) {
+                        val app = mApp ?: requireActivity().applicationContext as App
+                        if (DeviceInfo.isNetworkAvailable(app)) {
                             // The button opens the server-supplied URL only while a network is
                             // available.
                             startActivity(Intent(Intent.ACTION_VIEW).setData(Uri.parse(settings.errorButtonActionUrl)))
@@ -185,8 +185,8 @@ class VideosFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdap
 
         if (isLive()) {
             newsList = arrayListOf()
-            val c = mApp ?: requireActivity().applicationContext as App
-            adapter = NewsAdapter(c, newsList, "videos")
+            val app = mApp ?: requireActivity().applicationContext as App
+            adapter = NewsAdapter(app, newsList, "videos")
             // Wide displays, at least 600 by DeviceInfo.getDisplayWidth, get the adapter's
             // large-screen mode.
             adapter!!.mLargeScreen = DeviceInfo.getDisplayWidth(requireActivity()) >= 600

@@ -19,7 +19,7 @@ object SettingsManager {
     private const val KEY_FAVOURITE_TAGS = "favourite_tags"
     private const val KEY_INTROS = "intros"
     private const val KEY_LAST_ACTIVE = "last_active"
-    private const val KEY_LATES_NEWS = "latest_news"
+    private const val KEY_LATEST_NEWS = "latest_news"
     private const val KEY_SHOW_NOTIFICATIONS = "show_notifications"
     private const val KEY_SOURCES_JSON = "sources_json"
     private const val KEY_USERID = "user_id"
@@ -124,7 +124,7 @@ object SettingsManager {
 
     fun getLatestNews(context: Context): String {
         val sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0)
-        return sharedPreferences.getString(KEY_LATES_NEWS, "") ?: ""
+        return sharedPreferences.getString(KEY_LATEST_NEWS, "") ?: ""
     }
 
     fun getMyComments(context: Context): HashSet<String> {
@@ -229,7 +229,7 @@ object SettingsManager {
 
     fun setLatestNews(context: Context, json: String) {
         context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0).edit()
-            .putString(KEY_LATES_NEWS, json).apply()
+            .putString(KEY_LATEST_NEWS, json).apply()
     }
 
     fun setMyUsername(context: Context, username: String) {
@@ -269,8 +269,8 @@ object SettingsManager {
 
     fun shouldLoadIntro(context: Context, tag: String): Boolean {
         val sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0)
-        val introssList = sharedPreferences.getStringSet(KEY_INTROS, HashSet())
-        return !(introssList ?: HashSet()).contains(tag)
+        val introsList = sharedPreferences.getStringSet(KEY_INTROS, HashSet())
+        return !(introsList ?: HashSet()).contains(tag)
     }
 
     fun shouldShowNotifications(context: Context): Boolean {

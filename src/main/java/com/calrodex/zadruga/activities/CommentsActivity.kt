@@ -177,7 +177,7 @@ class CommentsActivity : BaseActivity() {
                 try {
                     if (response.isSuccessful) {
                         val news = this@CommentsActivity.news
-                        val simpleComments = if (news == null) null else news.simpleComments
+                        val simpleComments = news?.simpleComments
                         // A divider goes before the new row unless the intent's comment list was
                         // empty. That list is never refreshed by loadComments.
                         if (news == null || simpleComments == null || simpleComments.size != 0) {

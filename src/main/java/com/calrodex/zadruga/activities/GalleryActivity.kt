@@ -60,7 +60,7 @@ class GalleryActivity : BaseActivity(), SimpleGalleryAdapter.OnShareClickListene
     }
 
     private fun loadInterstitialAd() {
-        interstitialAd = InterstitialAd(this);
+        interstitialAd = InterstitialAd(this)
         interstitialAd?.let {
             it.adUnitId = getString(R.string.interstitial_gallery)
             it.loadAd(Utils.getAdRequest(mApp.location))

@@ -572,10 +572,10 @@ class VideoActivity : BaseActivity() {
                     // The padding string is spliced in by the Kotlin template before format()
                     // runs, so "100%%" must stay doubled and comes out as "100%". The link is
                     // escaped before it goes into src, so a quote in it cannot end the attribute.
-                    val builder = StringBuilder("<iframe src=\"%s\" style=\"border: 0; $padding\"></iframe>".format(escapeHtmlAttribute(videoLink)))
-                    val html = "<!DOCTYPE html><html><body>" + builder.toString() + "</body></html>"
+                    val iframe = "<iframe src=\"%s\" style=\"border: 0; $padding\"></iframe>".format(escapeHtmlAttribute(videoLink))
+                    val html = "<!DOCTYPE html><html><body>" + iframe + "</body></html>"
 
-                    findViewById<WebView>(R.id.video_webview)?.loadData(html, "text/html", "utf-8");
+                    findViewById<WebView>(R.id.video_webview)?.loadData(html, "text/html", "utf-8")
                 }
                 else {
                     findViewById<WebView>(R.id.video_webview)?.loadUrl(videoLink)

@@ -56,13 +56,13 @@ class VideosActivity : BaseActivity() {
         mApp.logEvent(TAG)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-        news = if (intent.extras != null) intent.extras!!.getParcelable("single_news") as News? else null
-        val videoUrl: String? = if (intent.extras != null) intent.extras!!.getString("video_url") else null
+        news = intent.extras?.getParcelable("single_news")
+        val videoUrl: String? = intent.extras?.getString("video_url")
 
         // Videos from the news item take precedence; the single "video_url" extra is used only
         // when the item has none.
-        if (news != null && news!!.videos != null && !news!!.videos!!.isEmpty()) {
-            videoUrls.addAll(news!!.videos!!)
+        if (news != null && !news!!.videos.isEmpty()) {
+            videoUrls.addAll(news!!.videos)
         } else if (!TextUtils.isEmpty(videoUrl)) {
             videoUrls.add(videoUrl!!)
         }
@@ -226,7 +226,7 @@ class VideosActivity : BaseActivity() {
         // Reached when an interstitial has loaded and not yet been shown. This back press shows it
         // instead of leaving, and onAdClosed finishes the activity.
         if (!adShown && interstitialAd != null && interstitialAd!!.isLoaded) {
-            if (interstitialAd != null) interstitialAd!!.show()
+            interstitialAd!!.show()
             adShown = true
             return
         }
@@ -255,7 +255,7 @@ class VideosActivity : BaseActivity() {
         }
 
         if (!targets.isEmpty()) {
-            val spotlight = Spotlight.with(this@VideosActivity)
+            Spotlight.with(this@VideosActivity)
                     .setOverlayColor(R.color.intro_overlay_color)
                     .setDuration(100L)
                     .setAnimation(DecelerateInterpolator(2f))
@@ -270,8 +270,7 @@ class VideosActivity : BaseActivity() {
                             mApp.isIntroActive = false
                         }
                     })
-
-            spotlight.start()
+                    .start()
 
             // Recorded under TAG right after starting, for later shouldLoadIntro checks on this
             // screen.

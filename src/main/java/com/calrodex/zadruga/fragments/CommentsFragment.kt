@@ -203,7 +203,6 @@ class CommentsFragment : BaseFragment(), CommentsAdapter.OnCommentClickListener,
                         )
                         mApp?.logEvent("error_action_comments_fragment")
                     } else {
-                        val app: App = mApp ?: requireActivity().applicationContext as App
                         Toast.makeText(app, R.string.message_no_internet, Toast.LENGTH_LONG).show()
                     }
                 } catch (t: Throwable) {

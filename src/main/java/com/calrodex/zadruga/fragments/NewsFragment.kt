@@ -181,8 +181,8 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
         params["t"] = "list"
         params["tag"] = if (newsTag.isNotEmpty()) newsTag else "zadruga"
         // p is the 1-based page number and l the page size of 20.
-        params.put("p", currentPage.toString() + "")
-        params.put("l", 20.toString() + "")
+        params["p"] = currentPage.toString()
+        params["l"] = 20.toString()
         params["dt"] = "light"
         params["c"] = "showbiz"
         params["r"] = "rs"
@@ -203,14 +203,12 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
         val call = service.fetchNews(params)
         newsCall = call
         // The request is built here only so its URL can be logged before enqueueing.
-        val apiUrl = call.request().url().toString()
-        Utils.logRequest(TAG, apiUrl)
+        Utils.logRequest(TAG, call.request().url().toString())
         call.enqueue(object : Callback<Data> {
             override fun onResponse(call: Call<Data>, response: Response<Data>) {
                 try {
                     val data = response.body()
-                    val dataJson = Gson().toJson(data)
-                    Utils.logResponse(TAG, dataJson)
+                    Utils.logResponse(TAG, Gson().toJson(data))
                     if (response.isSuccessful) {
                         val apiSettings = data?.settings
                         // A disabled settings block shows the server-provided error instead of the
@@ -391,8 +389,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
                     }
                     // Not cancelable, so the user must pick one of the three buttons.
                     builder.setCancelable(false)
-                    val dialog = builder.create()
-                    dialog.show()
+                    builder.create().show()
                 }
             }
         }

@@ -41,7 +41,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener 
             val mySources = SettingsManager.getMySources(mApp!!)
             val keys = ArrayList<String>()
             for (key in mApp!!.sourcesMap.keys) {
-                keys.add(key!!)
+                keys.add(key)
             }
             // Sorting the ids gives the switches a stable order. Map iteration order is not relied
             // on.
@@ -58,23 +58,23 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener 
                 layout.layoutParams = params
 
                 // favicon
-                val view2 = layout.findViewById<View>(R.id.switch_favicon) as AppCompatImageView
-                Utils.loadImageUrl(mApp!!.getSourceIcon(sourceId), view2, false, null)
-                view2.visibility = View.VISIBLE
+                val favicon = layout.findViewById<AppCompatImageView>(R.id.switch_favicon)
+                Utils.loadImageUrl(mApp!!.getSourceIcon(sourceId), favicon, false, null)
+                favicon.visibility = View.VISIBLE
 
                 // text
-                val view: View = layout.findViewById(R.id.switch_text) as SwitchCompat
+                val sourceSwitch = layout.findViewById<SwitchCompat>(R.id.switch_text)
                 // onCheckedChanged reads this tag to know which source to add or remove.
-                view.tag = sourceId
+                sourceSwitch.tag = sourceId
                 val source = mApp!!.sourcesMap[sourceId]
-                (view as SwitchCompat).text = source?.display!!
-                view.textSize = 18F
-                view.setTypeface(Utils.getTypeface(mApp!!, "typeface_regular"))
-                view.setPadding(0, Utils.dpToPx(mApp!!, 10), 0, 0)
+                sourceSwitch.text = source?.display!!
+                sourceSwitch.textSize = 18F
+                sourceSwitch.setTypeface(Utils.getTypeface(mApp!!, "typeface_regular"))
+                sourceSwitch.setPadding(0, Utils.dpToPx(mApp!!, 10), 0, 0)
                 // The checked state is set before the listener is attached. This way the initial
                 // state does not call addSource for sources already saved.
-                view.isChecked = mySources.contains(sourceId)
-                view.setOnCheckedChangeListener(this)
+                sourceSwitch.isChecked = mySources.contains(sourceId)
+                sourceSwitch.setOnCheckedChangeListener(this)
 
                 // add to sources layout
                 sourcesLayout!!.addView(layout)
@@ -151,8 +151,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener 
             }
 
             // my sources layout
-            val layoutInflater = requireActivity().layoutInflater
-            populateSources(layoutInflater)
+            populateSources(requireActivity().layoutInflater)
         }
     }
 
@@ -170,7 +169,6 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener 
     override fun onCreate(savedInstanceState: Bundle?) {
         Utils.log(TAG, "onCreate")
         super.onCreate(savedInstanceState)
-        val args = arguments
     }
 
     override fun onCreateView(
@@ -205,8 +203,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener 
             mApp?.logEvent(TAG)
             if (isLive()) {
                 // build the source switches once the fragment is visible
-                val layoutInflater = requireActivity().layoutInflater
-                populateSources(layoutInflater)
+                populateSources(requireActivity().layoutInflater)
             }
         }
     }

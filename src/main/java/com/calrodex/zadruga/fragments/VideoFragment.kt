@@ -269,8 +269,7 @@ class VideoFragment : BaseFragment() {
             val defaultDataSourceFactory = DefaultDataSourceFactory(mApp, null,
                 dataSourceFactory)
 
-            var mediaSource: BaseMediaSource
-            mediaSource = if (url.contains("m3u8")) {
+            val mediaSource: BaseMediaSource = if (url.contains("m3u8")) {
                 HlsMediaSource.Factory(defaultDataSourceFactory).createMediaSource(Uri.parse(url))
             } else {
                 ExtractorMediaSource.Factory(defaultDataSourceFactory).createMediaSource(Uri.parse(url))

@@ -31,7 +31,6 @@ import java.net.CookieManager
 import java.net.CookiePolicy
 import java.net.HttpURLConnection
 import java.net.URL
-import java.nio.charset.Charset
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.HashMap
@@ -222,7 +221,7 @@ object Utils {
                     .networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE)
             }
 
-            val result = if (callback != null) {
+            if (callback != null) {
                 picasso.into(
                     imageView,
                     callback
@@ -230,8 +229,6 @@ object Utils {
             } else {
                 picasso.into(imageView)
             }
-
-            result
         }
     }
 
@@ -326,7 +323,7 @@ object Utils {
     fun deleteDirectory(dir: File?): Boolean {
         if (dir != null) {
             if (dir.isDirectory()) {
-                val files = dir.list() as Array<String?>?
+                val files = dir.list()
 
                 for (i in files!!.indices) {
                     val isSuccess = deleteDirectory(File(dir, files[i]))
@@ -391,7 +388,7 @@ object Utils {
             }
 
             bufferedReader.close()
-            return String(html.toString().toByteArray(Charset.forName("UTF-8")), Charset.forName("UTF-8"))
+            return html.toString()
         } catch (e: Exception) {
             e.printStackTrace()
             return null

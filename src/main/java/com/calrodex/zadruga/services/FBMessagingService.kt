@@ -13,7 +13,6 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import com.calrodex.zadruga.App
 import com.calrodex.zadruga.R
-import com.calrodex.zadruga.activities.MainActivity
 import com.calrodex.zadruga.activities.NewsActivity
 import com.calrodex.zadruga.helpers.SettingsManager
 import com.calrodex.zadruga.helpers.Utils
@@ -29,9 +28,8 @@ import java.util.concurrent.TimeUnit
 class FBMessagingService : FirebaseMessagingService() {
     fun showNewsNotification(news: News) {
 
-        Utils.log(TAG, news.title.toString())
+        Utils.log(TAG, news.title)
 
-        val iStart = Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         val iNews = Intent(this, NewsActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             .putExtra("single_news_id", news.id)

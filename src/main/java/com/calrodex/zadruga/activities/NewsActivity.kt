@@ -424,7 +424,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
             )
         ) {
             Utils.loadImageUrl(
-                Utils.prepareImage(news.image, 3),
+                Utils.prepareImage(news.image, Utils.SMALL_IMAGE),
                 image,
                 false, null
             )
@@ -450,7 +450,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
             networkMessage.typeface = Utils.getTypeface(mApp, "typeface_bold")
             networkMessage.text = (social.message)
             Utils.loadImageUrl(
-                Utils.prepareImage(social.logo, 2),
+                Utils.prepareImage(social.logo, Utils.MEDIUM_IMAGE),
                 networkIcon,
                 false, null
             )
@@ -511,7 +511,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
             videoTitle.typeface = Utils.getTypeface(mApp, "typeface_regular")
             videoTitle.text = video.title
             Utils.loadImageUrl(
-                Utils.prepareImage(video.image, 2),
+                Utils.prepareImage(video.image, Utils.MEDIUM_IMAGE),
                 videoImage,
                 false, null
             )
@@ -807,7 +807,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
             findViewById<RelativeLayout>(R.id.news_image_layout).visibility = View.GONE
         } else {
             Utils.loadImageUrl(
-                Utils.prepareImage(currentNews!!.image, 1),
+                Utils.prepareImage(currentNews!!.image, Utils.LARGE_IMAGE),
                 findViewById(R.id.news_image),
                 false,
                 object : com.squareup.picasso.Callback {

@@ -182,7 +182,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
         params["tag"] = if (newsTag.isNotEmpty()) newsTag else "zadruga"
         // p is the 1-based page number and l the page size of 20.
         params["p"] = currentPage.toString()
-        params["l"] = 20.toString()
+        params["l"] = NewsAdapter.LIMIT.toString()
         params["dt"] = "light"
         params["c"] = "showbiz"
         params["r"] = "rs"

@@ -38,6 +38,7 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
 import com.google.android.exoplayer2.util.Util
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -262,7 +263,7 @@ class VideoFragment : BaseFragment() {
             // Connect and read timeouts are 8000 ms each. The final true allows redirects that
             // switch between http and https.
             val dataSourceFactory = DefaultHttpDataSourceFactory(Util.getUserAgent(mApp,
-                    getString(R.string.app_name)), null, 8000, 8000,
+                    getString(R.string.app_name)), null, DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS, DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS,
                 true)
             // Local schemes such as file, asset and content are handled here; http and https go to
             // the HTTP factory above.

@@ -72,7 +72,7 @@ class VideosFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdap
         params["tag"] = "zadruga"
         params["p"] = page.toString()
         // Page size is 20 items, so page 3 asks the server for items 41 to 60.
-        params["l"] = 20.toString()
+        params["l"] = NewsAdapter.LIMIT.toString()
         params["dt"] = "full"
         params["nt"] = "video"
         params["c"] = "showbiz"

@@ -56,7 +56,7 @@ class FBMessagingService : FirebaseMessagingService() {
         // Notification channels exist only from API 26. Once a channel is created, its sound
         // cannot be changed, so a new soundUri reaches only installs where the channel does not
         // exist yet.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(channelId, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT)
             channel.setSound(soundUri, AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)

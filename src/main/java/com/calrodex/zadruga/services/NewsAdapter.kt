@@ -136,7 +136,7 @@ class NewsAdapter(var mApp: App, var newsList: List<News>?, var type: String) : 
                     holder.mImageCardView.visibility = View.GONE
                 } else {
                     holder.mImageCardView.visibility = View.VISIBLE
-                    Utils.loadImageUrl(Utils.prepareImage(news.image, 2), holder.mImage, false, null)
+                    Utils.loadImageUrl(Utils.prepareImage(news.image, Utils.MEDIUM_IMAGE), holder.mImage, false, null)
                 }
 
                 holder.mCardView.setOnClickListener { mOnNewsClickListener?.onClick(news) }

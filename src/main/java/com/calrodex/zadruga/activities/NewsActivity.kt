@@ -37,7 +37,6 @@ import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.InterstitialAd
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import com.google.android.material.internal.VisibilityAwareImageButton
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
@@ -1177,7 +1176,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
                 }
             }
             findViewById<View>(R.id.comments_layout).visibility = View.VISIBLE
-            findViewById<VisibilityAwareImageButton>(R.id.fab).visibility = View.VISIBLE
+            findViewById<FloatingActionButton>(R.id.fab).visibility = View.VISIBLE
             findViewById<FloatingActionButton>(R.id.fab).setOnClickListener {
                 startActivityForResult(
                     Intent(this@NewsActivity, CommentsActivity::class.java).putExtra(
